@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
