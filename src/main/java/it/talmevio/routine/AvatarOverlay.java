@@ -194,14 +194,13 @@ final class AvatarOverlay {
                         cached = sprite;
                         cachedAnimation = animation;
                     }
-                    Bitmap animationSprite = sprite;
                     int interval = animationSpec.optInt("ms", 150);
                     UI.post(() -> {
                         // While loading, the item may have been closed or replaced, may have
                         // expired, or the device may have locked.
                         if (ticket != mine || current == null) return;
                         if (!valid(current) || !unlocked(app)) { close(mine); return; }
-                        present(animationSprite, interval, mine);
+                        present(sprite, interval, mine);
                     });
                 } catch (Exception ignored) { UI.post(() -> close(mine)); }
             });
@@ -268,7 +267,7 @@ final class AvatarOverlay {
         outside = activity == null;
         if (outside && !Settings.canDrawOverlays(app)) { close(mine); return; }
         // The dialog uses the activity context; the overlay uses the application context.
-        Context context = activity != null ? (Context) activity : app;
+        Context context = activity != null ? activity : app;
         JSONObject item = current;
         JSONObject avatar = item.optJSONObject("avatar");
         LinearLayout root = new LinearLayout(context);
