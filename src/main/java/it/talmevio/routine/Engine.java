@@ -60,7 +60,7 @@ final class Engine {
     }
 
     static JSONObject request(String endpoint, String method, String secret,
-        String safeGetCookie, String form) throws Exception {
+        String cookie, String form) throws Exception {
         if (!endpoint.startsWith("https://")) throw new IOException("HTTPS richiesto");
         HttpsURLConnection conn = (HttpsURLConnection) new URL(endpoint).openConnection();
         // Redirects are not followed, so the token headers go only to this endpoint. A 3xx
@@ -75,8 +75,8 @@ final class Engine {
             conn.setRequestProperty("Authorization", "Bearer " + secret);
             conn.setRequestProperty("X-Talmevio-Token", secret);
         }
-        if (safeGetCookie != null && !safeGetCookie.isEmpty())
-            conn.setRequestProperty("Cookie", safeGetCookie);
+        if (cookie != null && !cookie.isEmpty())
+            conn.setRequestProperty("Cookie", cookie);
         try {
             if (form != null) {
                 conn.setDoOutput(true);
