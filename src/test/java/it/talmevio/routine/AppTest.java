@@ -14,9 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The jobs on the phone's side, through the receivers and MainActivity as the app joins them. */
 public class AppTest extends Base {
-    MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
     void click(MainActivity a, String label) { find(a.getWindow().getDecorView(), label).performClick(); }
-    Notification shown(String id) { return shadowOf(notifications).getNotification(id, 100); }
 
     @Test public void startShowsAccountAndSyncStatus() {
         Engine.prefs(app).edit().putString("user", "Anna").putString("status", "Sincronizzazione riuscita").apply();

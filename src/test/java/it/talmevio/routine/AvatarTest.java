@@ -27,12 +27,11 @@ public class AvatarTest extends Base {
         return item(id, "snack", now()).put("avatar", avatar.put("enabled", true).put("text", "Ciao da " + id));
     }
     static void idleFor(long ms) throws Exception { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); drain(); }
-    MainActivity inApp() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
     View dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d.getWindow().getDecorView() : null; }
     String showing() { return AvatarOverlay.current == null ? null : AvatarOverlay.current.optString("id"); }
 
     @Test public void dialogInTheAppSnoozes() throws Exception {
-        MainActivity screen = inApp();
+        MainActivity screen = start();
         store(new JSONArray(), momo("merenda", new JSONObject().put("snooze", 200)));
         Engine.process(app);
         drain();
@@ -43,7 +42,7 @@ public class AvatarTest extends Base {
         find(shown, "Più tardi").performClick();
         drain();
         assertEquals(start + 120 * 60_000L, Engine.prefs(app).getLong("snooze:merenda", 0));
-        assertNull(shadowOf(notifications).getNotification("merenda", 100));
+        assertNull(shown("merenda"));
         assertNull(dialog());
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, screen.root.getImportantForAccessibility());
     }
@@ -68,7 +67,7 @@ public class AvatarTest extends Base {
     }
 
     @Test public void unknownAnimationClosesAndTheNextShows() throws Exception {
-        inApp();
+        start();
         store(new JSONArray(), momo("balla", new JSONObject().put("animation", "balla")), momo("merenda", new JSONObject()));
         Engine.process(app);
         drain();
@@ -78,7 +77,7 @@ public class AvatarTest extends Base {
     }
 
     @Test public void atMostFourNewItemsWait() throws Exception {
-        inApp();
+        start();
         AvatarOverlay.offer(app, momo("a", new JSONObject()));
         drain();
         for (String id : new String[] {"a", "b", "b", "c", "d", "e", "f"}) AvatarOverlay.offer(app, momo(id, new JSONObject()));
@@ -90,7 +89,7 @@ public class AvatarTest extends Base {
     }
 
     @Test public void switchedOffOrScreenOffDropsWhatWaits() throws Exception {
-        inApp();
+        start();
         for (String id : new String[] {"a", "b"}) AvatarOverlay.offer(app, momo(id, new JSONObject()));
         drain();
         Engine.prefs(app).edit().putBoolean("avatars_enabled", false).apply();
@@ -109,7 +108,7 @@ public class AvatarTest extends Base {
     }
 
     @Test public void aStaleTicketDoesNothing() throws Exception {
-        inApp();
+        start();
         AvatarOverlay.offer(app, momo("a", new JSONObject().put("duration", 5)));
         AvatarOverlay.offer(app, momo("b", new JSONObject().put("duration", 30)));
         drain();

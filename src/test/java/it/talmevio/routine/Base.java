@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,6 +47,9 @@ public abstract class Base {
         AvatarOverlay.outside = false; AvatarOverlay.receiverRegistered = false; AvatarOverlay.app = null;
         AvatarOverlay.foreground = new WeakReference<>(null);
     }
+
+    MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    Notification shown(String id) { return shadowOf(notifications).getNotification(id, 100); }
 
     /** Work hops between Engine.IO and the main thread: lets both settle. */
     static void drain() throws Exception {

@@ -13,14 +13,13 @@ import org.junit.Test;
 public class ProcessTest extends Base {
     static final long MINUTE = 60_000L;
 
-    boolean shown(String id) { return shadowOf(notifications).getNotification(id, 100) != null; }
     long alarm() { return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime; }
 
     @Test public void repeatsNoSoonerThanFifteenMinutes() throws Exception {
         store(new JSONArray(), item("denti", "routine", now()).put("repeat", 5 * MINUTE));
         long start = now();
         Engine.process(app);
-        assertTrue(shown("denti"));
+        assertNotNull(shown("denti"));
         assertEquals(start + 15 * MINUTE, alarm());
     }
 
@@ -28,33 +27,34 @@ public class ProcessTest extends Base {
         long start = now();
         store(new JSONArray().put(new JSONArray().put(start - MINUTE).put(start + 20 * MINUTE)), item("latte", "snack", start));
         Engine.process(app);
-        assertFalse(shown("latte"));
+        assertNull(shown("latte"));
         assertEquals(start + 20 * MINUTE, alarm());
         later(20 * MINUTE);
         fireAlarm();
-        assertTrue(shown("latte"));
+        assertNotNull(shown("latte"));
 
         Engine.snooze(app, "latte", 10);
         drain();
-        assertFalse(shown("latte"));
+        assertNull(shown("latte"));
         assertEquals(now() + 10 * MINUTE, alarm());
         later(10 * MINUTE);
         fireAlarm();
-        assertTrue(shown("latte"));
+        assertNotNull(shown("latte"));
     }
 
     @Test public void expiryAndValidUntilCancel() throws Exception {
         store(new JSONArray(), item("pane", "snack", now()).put("expires", now() + MINUTE), item("acqua", "snack", now()));
         Engine.process(app);
-        assertTrue(shown("pane") && shown("acqua"));
+        assertNotNull(shown("pane"));
+        assertNotNull(shown("acqua"));
         later(MINUTE);
         fireAlarm();
-        assertFalse(shown("pane"));
-        assertTrue(shown("acqua"));
+        assertNull(shown("pane"));
+        assertNotNull(shown("acqua"));
 
         JSONObject snap = new JSONObject(Engine.prefs(app).getString("snapshot", "")).put("valid_until", now());
         Engine.prefs(app).edit().putString("snapshot", snap.toString()).apply();
         Engine.process(app);
-        assertFalse(shown("acqua"));
+        assertNull(shown("acqua"));
     }
 }

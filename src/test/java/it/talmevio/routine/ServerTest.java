@@ -24,7 +24,7 @@ public class ServerTest extends Base {
 
     @Before public void serve() throws Exception {
         server = RoutineServer.start(new File("stubs/routine.json"));
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = start();
     }
     @After public void stop() { server.stop(); }
 
@@ -37,7 +37,6 @@ public class ServerTest extends Base {
         Robolectric.setupService(SyncJob.class).onStartJob(null);
         drain();
     }
-    Notification shown(String id) { return shadowOf(notifications).getNotification(id, 100); }
     String status() { return screen.status.getText().toString(); }
     Set<String> pendingAck() { return Engine.prefs(app).getStringSet("pendingAck", Collections.emptySet()); }
 
